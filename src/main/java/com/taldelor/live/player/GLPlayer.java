@@ -11,10 +11,10 @@ import com.taldelor.live.core.ApiCallback;
 import com.taldelor.live.core.GLCore;
 import com.taldelor.live.core.GLRoomSession;
 import com.taldelor.live.core.model.LiveContext;
-import com.taldelor.live.core.socketIO.nkzawa.emitter.Emitter;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Ack;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.IO;
-import com.taldelor.live.core.socketIO.nkzawa.socketio.client.Socket;
+import com.github.nkzawa.emitter.Emitter;
+import com.github.nkzawa.socketio.client.Ack;
+import com.github.nkzawa.socketio.client.IO;
+import com.github.nkzawa.socketio.client.Socket;
 import com.taldelor.live.core.statistic.StatisticManager;
 import com.taldelor.live.core.utils.TaldelorLog;
 import com.taldelor.live.core.utils.StringUtil;
@@ -438,8 +438,9 @@ public class GLPlayer {
     };
 
     private void postStatistic() {
-        // postDelayed does not deduplicate, so each call adds a pending run. stopStatistic()
-        // removes all of them.
+        // postDelayed does not deduplicate: the pending run is removed first, so that a reload
+        // does not add a second report every 60 s.
+        stopStatistic();
         statisticHandler.postDelayed(statisticCallback, STATISTIC_INTERVAL);
     }
 
