@@ -491,6 +491,9 @@ public class GLPlayer {
             option.sslContext = sslContext;
             // WebSocket is tried first, with HTTP long-polling as fallback.
             option.transports = new String[]{"websocket", "polling"};
+            // A new connection each time: the client library would otherwise hand back the
+            // previous socket of the same server, with the messages left unsent on it.
+            option.forceNew = true;
             mSocket = IO.socket(host, option);
             // The ack below disconnects this socket even if mSocket has since been replaced.
             final Socket socket = mSocket;
