@@ -216,6 +216,10 @@ public class GLPlayer {
 
                 @Override
                 public void onResult(int status, LiveState state) {
+                    // stop() may run while the query is in flight; its late result is discarded.
+                    if (GLPlayer.this.state == PlayerState.STOPPED)
+                        return;
+
                     if (status == 200) {
                         setLiveState(state);
                         if (state == LiveState.STARTING) {
@@ -715,9 +719,28 @@ public class GLPlayer {
 
         String contentStr = Base64.encodeToString(bytes, Base64.DEFAULT);
 
+        // A socket that closes before the reply never calls the ack below; the query then ends
+        // with status 300, as for an empty reply.
+        final Socket socket = mSocket;
+        final Emitter.Listener onDisconnect = new Emitter.Listener() {
+            @Override
+            public void call(Object... args) {
+                if (callback != null) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            callback.onResult(300, null);
+                        }
+                    });
+                }
+            }
+        };
+        socket.once(Socket.EVENT_DISCONNECT, onDisconnect);
+
         mSocket.emit("msg", new Object[]{contentStr}, new Ack() {
             @Override
             public void call(Object... args) {
+                socket.off(Socket.EVENT_DISCONNECT, onDisconnect);
                 // Results are posted to the main looper. An empty or unparsable reply is reported
                 // as status 300; a non-200 server code is passed on as the status.
                 if (args == null || args.length == 0) {

@@ -191,6 +191,15 @@ public class GLPlayerTest {
         awaitServer("2005 play report type 1 from socket");
         passSeconds(5);
         awaitServer("2009 live state of socket");
+        // polling goes on after a socket that closes before it answers
+        server.close("socket");
+        passSeconds(5);
+        awaitServer("socket closed unanswered socket");
+        await(true, () -> !player.socketAvailable);
+        Thread.sleep(300);
+        server.start("socket");
+        passSeconds(5);
+        awaitEvents("error socket 500", "live socket STARTING", "start socket");
     }
 
     @Test

@@ -32,8 +32,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
  * Stand-in for the live platform's server, not the real one: the room API over HTTP, the socket.io
  * channel and the live streams, for rooms of its own, each with an id, a token and a live switch
  * that starts off. Run it with "PORT ROOM=TOKEN..." (PORT 0 picks a free one); standard input
- * takes "start ROOM" and "stop ROOM" (switch the live) and "drop ROOM" (cut the room's open
- * streams while the live stays on). It prints everything it handles.
+ * takes "start ROOM" and "stop ROOM" (switch the live), "drop ROOM" (cut the room's open
+ * streams while the live stays on) and "close ROOM" (close the socket that next asks the room's
+ * live state, without an answer). It prints everything it handles.
  */
 public class LiveServer {
 
@@ -47,6 +48,7 @@ public class LiveServer {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> drops = new ConcurrentHashMap<>();
     private final Set<String> live = ConcurrentHashMap.newKeySet();
+    private final Set<String> closing = ConcurrentHashMap.newKeySet();
     private final HttpServer http;
     private final SocketIOServer socketIO;
     private final ServerSocket streams;
@@ -93,6 +95,11 @@ public class LiveServer {
     public void drop(String room) {
         drops.get(room).incrementAndGet();
         log("streams cut " + room);
+    }
+
+    public void close(String room) {
+        closing.add(room);
+        log("next live state query closes " + room);
     }
 
     public void close() throws IOException {
@@ -156,6 +163,11 @@ public class LiveServer {
                 break;
             case 2009:
                 log("2009 live state of " + room);
+                if (room != null && closing.remove(room)) {
+                    log("socket closed unanswered " + room);
+                    client.disconnect();
+                    break;
+                }
                 reply(ack, room == null ? "{\"code\":401}"
                         : "{\"code\":200,\"status\":" + (live.contains(room) ? 1 : 0) + "}");
                 break;
@@ -221,8 +233,10 @@ public class LiveServer {
                 server.stop(room);
             } else if (room != null && words[0].equals("drop")) {
                 server.drop(room);
+            } else if (room != null && words[0].equals("close")) {
+                server.close(room);
             } else {
-                System.out.println("type start ROOM, stop ROOM or drop ROOM, with one of " + server.tokens.keySet());
+                System.out.println("type start ROOM, stop ROOM, drop ROOM or close ROOM, with one of " + server.tokens.keySet());
             }
         }
     }
