@@ -62,9 +62,9 @@ public class GLPlayer {
         player.setListener(new SdkListener());
         player.TaldelorLiveInit();
 
-        HandlerThread tpt = new HandlerThread("Statistic");
-        tpt.start();
-        statisticHandler = new Handler(tpt.getLooper());
+        HandlerThread statisticThread = new HandlerThread("Statistic");
+        statisticThread.start();
+        statisticHandler = new Handler(statisticThread.getLooper());
     }
 
     public void init(GLCore core) {
