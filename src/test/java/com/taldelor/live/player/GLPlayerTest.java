@@ -103,6 +103,11 @@ public class GLPlayerTest {
         await(true, () -> server.received.contains(line));
     }
 
+    // Waits until the answer to a live-state query has queued the next poll (MESSAGE_REFRESH_LIVE_STATE).
+    private void awaitPoll() throws InterruptedException {
+        await(true, () -> player.handler.hasMessages(1));
+    }
+
     private static void passSeconds(int seconds) {
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
@@ -191,12 +196,12 @@ public class GLPlayerTest {
         awaitServer("2005 play report type 1 from socket");
         passSeconds(5);
         awaitServer("2009 live state of socket");
+        awaitPoll();
         // polling goes on after a socket that closes before it answers
         server.close("socket");
         passSeconds(5);
         awaitServer("socket closed unanswered socket");
-        await(true, () -> !player.socketAvailable);
-        Thread.sleep(300);
+        awaitPoll();
         server.start("socket");
         passSeconds(5);
         awaitEvents("error socket 500", "live socket STARTING", "start socket");
